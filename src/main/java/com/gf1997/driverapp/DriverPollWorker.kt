@@ -143,6 +143,12 @@ class DriverPollWorker(
             applicationContext, 0, openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
+        val settingsPI = PendingIntent.getBroadcast(
+            applicationContext, 0,
+            Intent(applicationContext, NotificationActionReceiver::class.java)
+                .setAction(NotificationActionReceiver.ACTION_SETTINGS),
+            PendingIntent.FLAG_IMMUTABLE
+        )
         val soundUri = Uri.parse(
             "android.resource://${applicationContext.packageName}/${R.raw.ring_twice}"
         )
@@ -163,6 +169,7 @@ class DriverPollWorker(
             .setVibrate(longArrayOf(0, 250, 200, 250))
             .setAutoCancel(true)
             .setContentIntent(contentPI)
+            .addAction(0, applicationContext.getString(R.string.action_open_settings), settingsPI)
             .build()
         // The low 16 bits of the clock give ids 3000..68535. For example, millis ending in 0x1234
         // gives 3000 + 4660 = 7660. Separate changes usually get separate notifications instead of

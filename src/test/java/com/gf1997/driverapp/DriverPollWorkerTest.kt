@@ -2,6 +2,10 @@ package com.gf1997.driverapp
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
 import android.webkit.CookieManager
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -9,6 +13,7 @@ import com.gf1997.driverapp.stubs.DriversServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -94,5 +99,23 @@ class DriverPollWorkerTest {
         assertEquals(1, tick().second.size)
         site.dashboard.put("workday_confirmed_today", 1)
         assertEquals(1, tick().second.size)
+    }
+
+    @Test
+    fun settingsActionOpensTheAppsSystemSettings() {
+        login()
+        tick()
+        site.dashboard.put("workday_confirmed_today", 1)
+        val action = tick().second.single().actions.single()
+        assertEquals(app.getString(R.string.action_open_settings), action.title.toString())
+        action.actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.action)
+        assertEquals(Uri.parse("package:com.gf1997.driverapp"), started.data)
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+
+        NotificationActionReceiver().onReceive(app, Intent("com.gf1997.driverapp.ACTION_OTHER"))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
