@@ -75,8 +75,8 @@ class DriversServer : Closeable {
             return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("<html><body><form method=\"post\" action=\"/login.php\"></form></body></html>")
         }
-        val body = synchronized(dashboard) { dashboard.toString() }
-        return MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+        return MockResponse().setHeader("Content-Type", "application/json")
+            .setBody(dashboard.toString())
     }
 
     override fun close() {
