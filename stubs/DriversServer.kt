@@ -27,6 +27,8 @@ class DriversServer : Closeable {
         .put("incoming", JSONArray())
         .put("sent", JSONArray())
         .put("workday_confirmed_today", 0)
+    /** An HTTP status the site fails with, its body a JSON error; 0 while it works. */
+    var failure = 0
     val server = MockWebServer()
     private val sessions = Collections.synchronizedSet(mutableSetOf<String>())
     private val trustStore = File.createTempFile("drivers-ca", ".p12")
@@ -67,6 +69,10 @@ class DriversServer : Closeable {
         }
         if (request.method != "GET" || request.path?.substringBefore('?') != PATH) {
             return MockResponse().setResponseCode(404)
+        }
+        if (failure != 0) {
+            return MockResponse().setResponseCode(failure).setHeader("Content-Type", "application/json")
+                .setBody(JSONObject().put("error", "HTTP $failure").toString())
         }
         val session = request.getHeader("Cookie").orEmpty().split(';').map { it.trim() }
             .firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter('=')

@@ -101,11 +101,13 @@ class DriverPollWorker(
             .header("X-Requested-With", "DriverAppWorker")
             .build()
 
-        // An exception (network error, timeout) and a missing body both give null, and both lead
-        // to retry. A body with any HTTP status passes through, and a non-JSON error page then
-        // ends at the success branch below.
+        // An exception (network error, timeout), a missing body and a server error (5xx) lead to
+        // retry. Any other failure status (an expired session) ends the tick quietly, and its error
+        // body never becomes the signature. A non-JSON page ends at the success branch below.
         val body: String? = runCatching {
             http.newCall(req).execute().use { resp ->
+                if (resp.code >= 500) return@withContext Result.retry()
+                if (!resp.isSuccessful) return@withContext Result.success()
                 resp.body?.string()
             }
         }.getOrNull() ?: return@withContext Result.retry()

@@ -79,6 +79,17 @@ class DriverPollWorkerTest {
         site.dashboard.put("workday_confirmed_today", 1)
         assertEquals(Result.success() to emptyList<Notification>(), tick())
 
+        // JSON errors: an expired session ends quietly, a server error retries; neither notifies
+        // nor replaces the last dashboard.
+        login()
+        tick()
+        site.failure = 401
+        assertEquals(Result.success() to emptyList<Notification>(), tick())
+        site.failure = 503
+        assertEquals(Result.retry() to emptyList<Notification>(), tick())
+        site.failure = 0
+        assertTrue(tick().second.isEmpty())
+
         // A server that can't be reached: retry.
         site.server.shutdown()
         assertEquals(Result.retry(), tick().first)
