@@ -19,7 +19,6 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -104,7 +103,7 @@ class DriverPollWorker(
         // An exception (network error, timeout), a missing body and a server error (5xx) lead to
         // retry. Any other failure status (an expired session) ends the tick quietly, and its error
         // body never becomes the signature. A non-JSON page ends at the success branch below.
-        val body: String? = runCatching {
+        val body: String = runCatching {
             http.newCall(req).execute().use { resp ->
                 if (resp.code >= 500) return@withContext Result.retry()
                 if (!resp.isSuccessful) return@withContext Result.success()
@@ -112,8 +111,7 @@ class DriverPollWorker(
             }
         }.getOrNull() ?: return@withContext Result.retry()
 
-        // body is not null here: the null case already returned retry above.
-        val json = runCatching { JSONObject(body!!) }.getOrNull()
+        val json = runCatching { JSONObject(body) }.getOrNull()
             ?: return@withContext Result.success()  // не JSON — не ретраим
 
         val sig = signature(json)
