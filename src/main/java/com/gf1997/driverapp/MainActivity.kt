@@ -37,7 +37,7 @@ class MainActivity : Activity() {
         web.loadUrl(DriverPollWorker.BASE_URL)
 
         createUpdatesChannel()
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
@@ -47,7 +47,7 @@ class MainActivity : Activity() {
 
     /** Канал, в который пишет DriverPollWorker: с Android 8 звук, вибрация и свет берутся отсюда. */
     private fun createUpdatesChannel() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val channel = NotificationChannel(
             "driverapp_updates_v3",
             getString(R.string.channel_updates_name),
